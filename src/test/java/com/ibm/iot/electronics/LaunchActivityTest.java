@@ -1,6 +1,7 @@
 package com.ibm.iot.electronics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ public class LaunchActivityTest {
         assertEquals("Get started", ((Button) activity.findViewById(R.id.launch_button)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.launch_textView)).getText().toString().startsWith("Welcome!"));
         assertEquals(WalkThroughActivity.class.getName(), next(activity));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Camera.
                 ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(parameters);
         camera.setPreviewCallback(this);
-        if (holder.getSurface().isValid()) {
+        if (holder.getSurface() != null && holder.getSurface().isValid()) {
             surfaceCreated(holder);
         }
     }
