@@ -62,11 +62,13 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Camera.
         }
         camera = Camera.open();
         Camera.Parameters parameters = camera.getParameters();
-        if (getIntent().getBooleanExtra("AutoFocus", false)) {
+        if (getIntent().getBooleanExtra("AutoFocus", false)
+                && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
-        parameters.setFlashMode(getIntent().getBooleanExtra("UseFlash", false)
-                ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+        if (getIntent().getBooleanExtra("UseFlash", false)) {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+        }
         camera.setParameters(parameters);
         camera.setPreviewCallback(this);
         if (holder.getSurface() != null && holder.getSurface().isValid()) {
