@@ -27,10 +27,6 @@ import java.util.Collections;
 
 public class ApplianceTest extends BackendTest {
 
-    private static String started(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private void listShowsAppliancesWithTheirStatus(String appGUID) throws Exception {
         configure(appGUID);
         register("alice", "w1");

@@ -100,6 +100,11 @@ public abstract class BackendTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The class name of the next activity that the activity started. */
+    protected static String started(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /** Clicks a button of the dialog shown last and runs what it posts. */
     protected static void clickDialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

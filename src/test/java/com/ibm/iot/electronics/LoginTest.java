@@ -65,8 +65,7 @@ public class LoginTest extends BackendTest {
         MCALoginActivity login = signIn("carol", "secret");
         assertEquals("carol carol", org.getString("userId", null) + " " + org.getString("displayName", null));
         assertEquals("carol", UserSingleton.getInstance().getUserId());
-        assertEquals(ApplianceListActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ApplianceListActivity.class.getName(), started(login));
 
         UserSingleton.getInstance().resetToDefaults();
         login = signIn("", "secret");

@@ -67,8 +67,7 @@ public class NewUserTest extends BackendTest {
                 org().getString("apiTokenMQTT", null), org().getString("hostMQTT", null), org().getString("version", null)));
         assertTrue(user().getBoolean("returningUserKey", false));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -113,8 +112,7 @@ public class NewUserTest extends BackendTest {
         shadowOf(activity).receiveResult(scan, CommonStatusCodes.SUCCESS, result);
         assertEquals(backend.url(), org().getString("appRoute", null));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(MCALoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MCALoginActivity.class.getName(), started(activity));
     }
 
     /** An NV21 camera frame whose luminance plane shows the text as a QR code. */
