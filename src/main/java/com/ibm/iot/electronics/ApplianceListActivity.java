@@ -341,12 +341,19 @@ public class ApplianceListActivity extends AppCompatActivity implements UserSing
     }
 
     /**
-     * Always redraws from the cached list first; passing true additionally starts a network fetch,
-     * whose callback calls this again with false so the fetch does not repeat endlessly.
+     * Always redraws from the cached list first, on the UI thread, so that MQTT and network
+     * callbacks never rebuild the shared item list at the same time; passing true additionally
+     * starts a network fetch, whose callback calls this again with false so the fetch does not
+     * repeat endlessly.
      */
     private void doFreshList(boolean isTriggerAnewAsynctask) {
 
-        setApplianceList(UserSingleton.getInstance().getUserApplianceList());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setApplianceList(UserSingleton.getInstance().getUserApplianceList());
+            }
+        });
 
         if ( isTriggerAnewAsynctask ) {
             try {
