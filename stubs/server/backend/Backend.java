@@ -182,7 +182,7 @@ public class Backend extends Dispatcher {
         }
     }
 
-    /** Arguments: [port (0: a free one)] [version] [appGUID (none: the sign-in login path)]. */
+    /** Arguments: [port (0: a free one)] [version] [appGUID (none: the plain login path)]. */
     public static void main(String[] args) throws Exception {
         Backend backend = new Backend(args.length > 2 ? args[2] : "", args.length > 1 ? args[1] : "2.0.0")
                 .start(args.length > 0 ? Integer.parseInt(args[0]) : 0);

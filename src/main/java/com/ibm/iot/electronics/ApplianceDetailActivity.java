@@ -35,6 +35,12 @@ public class ApplianceDetailActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        UserSingleton.getInstance().unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onMqttApplianceStatusChange(String appid) {
         if (appid.equals(itemId)) {
             fragment.doRefreshScreenApplianceStatus();

@@ -19,9 +19,9 @@ public class ApplianceDetailStatusFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
 
     private String mParam1;
-    private static TextView textView;
-    private static ImageView imageView;
-    private static Button button;
+    private TextView textView;
+    private ImageView imageView;
+    private Button button;
 
     private OnFragmentInteractionListener mListener;
 
@@ -54,8 +54,7 @@ public class ApplianceDetailStatusFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_appliance_detail_status, container, false);
 
-        // These views are held in static fields, so the latest inflated view of any instance of
-        // this fragment is what every refresh updates.
+        // Each instance keeps its own views, so two detail screens never update each other's.
         textView = (TextView) view.findViewById(R.id.fragment_appliance_detail_status_text);
 
         imageView = (ImageView) view.findViewById(R.id.fragment_appliance_detail_status_imageView);

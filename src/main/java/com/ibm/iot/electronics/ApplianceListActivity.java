@@ -136,6 +136,12 @@ public class ApplianceListActivity extends AppCompatActivity implements UserSing
     }
 
     @Override
+    protected void onDestroy() {
+        UserSingleton.getInstance().unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);

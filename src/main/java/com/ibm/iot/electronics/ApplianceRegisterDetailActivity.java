@@ -276,6 +276,7 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
                     break;
 
                 case 1:
+                case 6:
                     popMessage("Failed to add appliance.");
                     break;
 
@@ -357,6 +358,8 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                // Only the status code is used, so the body is closed at once.
+                response.close();
                 if ((response.code() >= 200) && (response.code() < 300)) {
                     // success case.
                     mHandler.post(new Runnable() {
@@ -369,8 +372,7 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
                     });
 
                 } else if ((response.code() >= 400) && (response.code() < 500)) {
-                    // A 409 conflict sends code 6, which the handler ignores, so the user sees no
-                    // feedback.
+                    // A 409 conflict sends code 6, which the handler shows as a failure.
                     if (response.code() == 409) { //HttpURLConnection.HTTP_CONFLICT
                         mHandler.post(new Runnable() {
                             @Override

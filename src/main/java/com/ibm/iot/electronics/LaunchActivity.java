@@ -57,14 +57,14 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.launch_button) {
             if (isReturningUser) {
-                // An empty appGUID opens MCALoginActivity and a stored one opens LoginActivity,
-                // which is the reverse of how the detail screen uses the same key.
+                // A stored appGUID means MCA, as on the register detail screen: it opens
+                // MCALoginActivity, and an empty one opens LoginActivity.
                 if (org_settings.getString("appGUID", "").equals("")) {
-                    Intent intent = new Intent(this, MCALoginActivity.class);
+                    Intent intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
 
                 } else {
-                    Intent intent = new Intent(this, LoginActivity.class);
+                    Intent intent = new Intent(this, MCALoginActivity.class);
                     startActivity(intent);
                 }
 

@@ -22,6 +22,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -112,8 +113,7 @@ public class OrganizationRegisterActivity extends AppCompatActivity implements V
                     // Only going to do something if the hostname isn't empty
                     if(input.getText().toString().trim().length()!= 0) {
                         // The trimmed input is used as the URL prefix unchanged, so the user must
-                        // include the scheme; OkHttp's Request.Builder rejects a URL without http
-                        // or https with an exception on the main thread.
+                        // include the scheme; a URL without http or https shows the error dialog.
                         PlatformCredentialsOKhttpCall(input.getText().toString().trim() + "/api/getPlatformCredentials");
                     }
                 }
@@ -167,10 +167,18 @@ public class OrganizationRegisterActivity extends AppCompatActivity implements V
         // validation, and empty fields between commas still count toward the length check.
         String components[] = response.split(",");
 
-        // Exactly seven fields are required, and the first must parse as the integer 1; a
-        // non-numeric first field throws NumberFormatException here rather than reaching the error
-        // dialog.
-        if (components.length == 7 && Integer.parseInt(components[0]) == 1) {
+        // Exactly seven fields are required, and the first must parse as the integer 1; anything
+        // else, a non-numeric first field included, leads to the error dialog.
+        boolean isConfigurationCode = false;
+        if (components.length == 7) {
+            try {
+                isConfigurationCode = Integer.parseInt(components[0]) == 1;
+            } catch (NumberFormatException e) {
+                // type field is not a number, treated as a format error
+            }
+        }
+
+        if (isConfigurationCode) {
             // The editor is a field reused for two preference files; the org settings must be
             // committed before it is reassigned to the user settings editor.
             editor = org_settings.edit();
@@ -179,13 +187,13 @@ public class OrganizationRegisterActivity extends AppCompatActivity implements V
             editor.putString("apiKeyMQTT", components[3]);
             editor.putString("apiTokenMQTT", components[4]);
             editor.putString("hostMQTT", components[5]);
-            Log.d(TAG, "validateBarcodeString: " + components[6].substring(0, 5));
+            Log.d(TAG, "validateBarcodeString: " + components[6]);
             Log.d(TAG, "validateBarcodeString: " + getString(R.string.app_version).substring(0, 5));
 
-            // Only the first five characters of the app version string and of the seventh field
-            // are compared, so each must be at least five characters or substring throws. On a
-            // mismatch the other fields are put on the editor but never committed.
-            if (getString(R.string.app_version).substring(0, 5).equals(components[6].substring(0, 5))) {
+            // The seventh field must start with the first five characters of the app version, so a
+            // shorter one is a mismatch. On a mismatch the other fields are put on the editor but
+            // never committed.
+            if (components[6].startsWith(getString(R.string.app_version).substring(0, 5))) {
                 editor.putString("version", components[6]);
                 editor.commit();
 
@@ -203,12 +211,12 @@ public class OrganizationRegisterActivity extends AppCompatActivity implements V
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent();
                         String userName = org_settings.getString("appGUID", "");
-                        // appGUID was just written from the second field, so the MCA login path is
-                        // taken only when that field was empty.
+                        // appGUID was just written from the third field; as on the launch screen, a
+                        // stored one means the MCA login.
                         if (userName.equals("")) {
-                            intent = new Intent(OrganizationRegisterActivity.this, MCALoginActivity.class);
-                        } else {
                             intent = new Intent(OrganizationRegisterActivity.this, LoginActivity.class);
+                        } else {
+                            intent = new Intent(OrganizationRegisterActivity.this, MCALoginActivity.class);
                         }
                         startActivity(intent);
                     }
@@ -269,22 +277,27 @@ public class OrganizationRegisterActivity extends AppCompatActivity implements V
         // Creation of an okhttp OkhttpClient and requesting response from url.
         OkHttpClient client = new OkHttpClient();
         // The client is created per call, so each credentials request gets its own connection pool
-        // and dispatcher.
+        // and dispatcher. A URL that is not http or https is reported like a failed request.
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
+            showErrorMessage();
+            return;
+        }
         Request request = new Request.Builder()
-                .url(url)
+                .url(httpUrl)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // The failure runnable posted below does nothing, so a network failure shows the
-                // user no dialog; mMessage keeps only the error text.
+                // A network failure shows the error dialog; mMessage keeps the error text.
                 mMessage = e.toString();
 
                 // Fail Response on UI Thread.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        showErrorMessage();
                     }
                 });
             }

@@ -135,9 +135,14 @@ public class ApplianceTest extends BackendTest {
         TextView text = (TextView) detail.findViewById(R.id.fragment_appliance_detail_status_text);
         Button button = (Button) detail.findViewById(R.id.fragment_appliance_detail_status_button);
         await(() -> (text.getText() + " " + button.getText()).equals("Ready Start wash"));
+        TextView otherText = (TextView) Robolectric.buildActivity(ApplianceDetailActivity.class,
+                new Intent(context, ApplianceDetailActivity.class).putExtra("item_id", "w2")).setup().get()
+                .findViewById(R.id.fragment_appliance_detail_status_text);
+        CharSequence otherStatus = otherText.getText();
 
         button.performClick();
         await(() -> (text.getText() + " " + button.getText()).equals("Filling Stop wash"));
+        assertEquals(otherStatus, otherText.getText());
         button.performClick();
         await(() -> (text.getText() + " " + button.getText()).equals("Ready Start wash"));
 

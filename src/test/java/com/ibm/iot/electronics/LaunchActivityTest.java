@@ -39,9 +39,9 @@ public class LaunchActivityTest {
         context.getSharedPreferences("UserFile", Context.MODE_PRIVATE).edit().putBoolean("returningUserKey", true).commit();
         LaunchActivity activity = Robolectric.setupActivity(LaunchActivity.class);
         assertEquals("Log in", ((Button) activity.findViewById(R.id.launch_button)).getText().toString());
-        assertEquals(MCALoginActivity.class.getName(), next(activity));
+        assertEquals(LoginActivity.class.getName(), next(activity));
 
         context.getSharedPreferences("OrgRegFile", Context.MODE_PRIVATE).edit().putString("appGUID", "guid").commit();
-        assertEquals(LoginActivity.class.getName(), next(activity));
+        assertEquals(MCALoginActivity.class.getName(), next(activity));
     }
 }

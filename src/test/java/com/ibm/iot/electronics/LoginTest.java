@@ -1,6 +1,7 @@
 package com.ibm.iot.electronics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import com.ibm.iot.electronics.mqtt.MqttWebSocket;
 import com.ibm.iot.electronics.object.UserSingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import okhttp3.WebSocket;
 
 public class LoginTest extends BackendTest {
 
@@ -26,6 +32,26 @@ public class LoginTest extends BackendTest {
         assertEquals("alice", UserSingleton.getInstance().getUserId());
         // the frame comes over the websocket that the login opened, subscribed to all of alice's
         await(() -> UserSingleton.getInstance().getApplianceObject("w1").status.equals("Ready"));
+    }
+
+    private static WebSocket socket() throws Exception {
+        Field field = MqttWebSocket.class.getDeclaredField("ws");
+        field.setAccessible(true);
+        return (WebSocket) field.get(MqttWebSocket.getInstance());
+    }
+
+    @Test
+    public void reopenClosesTheOldSocketAndKeepsTls() throws Exception {
+        configure("");
+        login("alice");
+        WebSocket first = socket();
+        MqttWebSocket.getInstance().reopen();
+        assertFalse(first.send("{}"));
+
+        context.getSharedPreferences("OrgRegFile", Context.MODE_PRIVATE).edit()
+                .putString("hostMQTT", backend.url().replace("http", "https") + "/mqtt").commit();
+        MqttWebSocket.getInstance().reopen();
+        assertEquals("https", socket().request().url().scheme());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import backend.Backend;
@@ -67,7 +68,7 @@ public class NewUserTest extends BackendTest {
                 org().getString("apiTokenMQTT", null), org().getString("hostMQTT", null), org().getString("version", null)));
         assertTrue(user().getBoolean("returningUserKey", false));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(LoginActivity.class.getName(), started(activity));
+        assertEquals(MCALoginActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -83,6 +84,17 @@ public class NewUserTest extends BackendTest {
 
         activity.validateBarcodeString("1,too,few");
         assertEquals("Unable to connect to IoT4e", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        typeUrl(activity, "http://127.0.0.1:" + closed.getLocalPort());
+        await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("configuration error"));
+        activity.validateBarcodeString("v1,a,b,c,d,e,2.0.0");
+        assertEquals("Unable to connect to IoT4e", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        activity.validateBarcodeString("1,a,b,c,d,e,2.0");
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("not compatible"));
+        typeUrl(activity, "example.org");
+        await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("configuration error"));
     }
 
     @Test
@@ -112,7 +124,7 @@ public class NewUserTest extends BackendTest {
         shadowOf(activity).receiveResult(scan, CommonStatusCodes.SUCCESS, result);
         assertEquals(backend.url(), org().getString("appRoute", null));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(MCALoginActivity.class.getName(), started(activity));
+        assertEquals(LoginActivity.class.getName(), started(activity));
     }
 
     /** An NV21 camera frame whose luminance plane shows the text as a QR code. */

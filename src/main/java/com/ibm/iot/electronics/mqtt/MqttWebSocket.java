@@ -37,7 +37,8 @@ public class MqttWebSocket {
     public void open(SharedPreferences org_settings) {
         orgSettings = org_settings;
 
-        String url = orgSettings.getString("hostMQTT", "").replace("https", "ws");
+        // http becomes ws and https becomes wss, so a secure host keeps TLS.
+        String url = orgSettings.getString("hostMQTT", "").replaceFirst("^http", "ws");
         client = new OkHttpClient();
 
         String userAndPass = org_settings.getString("apiKeyMQTT", "") + ":" + org_settings.getString("apiTokenMQTT", "");
@@ -117,8 +118,11 @@ public class MqttWebSocket {
     }
 
     public void close() {
-        // The socket is dropped without being closed, so the server side stays open until it ends
-        // itself; after close, publish and subscribe do nothing until open runs again.
+        // The socket is closed normally; after close, publish and subscribe do nothing until open
+        // runs again.
+        if (ws != null) {
+            ws.close(MqttWebSocketListener.NORMAL_CLOSURE_STATUS, null);
+        }
         ws = null;
         listener = null;
         client.dispatcher().executorService().shutdown();

@@ -32,6 +32,10 @@ public class UserSingleton {
         listeners.add(listener);
     }
 
+    public void unregisterListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public String getUserId() {
         return userId;
     }
