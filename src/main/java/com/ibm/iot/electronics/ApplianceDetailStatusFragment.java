@@ -16,9 +16,9 @@ import com.ibm.iot.electronics.object.UserSingleton;
 
 public class ApplianceDetailStatusFragment extends Fragment {
     private static final String TAG = "AppDetailStatusFrag";
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_APPLIANCE_ID = "param1";
 
-    private String mParam1;
+    private String mApplianceId;
     private TextView textView;
     private ImageView imageView;
     private Button button;
@@ -30,13 +30,13 @@ public class ApplianceDetailStatusFragment extends Fragment {
     }
 
     /**
-     * Creates the fragment for one appliance; param1 is the appliance ID, used both for lookup and
+     * Creates the fragment for one appliance; applianceId is its ID, used both for lookup and
      * as the publish target.
      */
-    public static ApplianceDetailStatusFragment newInstance(String param1) {
+    public static ApplianceDetailStatusFragment newInstance(String applianceId) {
         ApplianceDetailStatusFragment fragment = new ApplianceDetailStatusFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_APPLIANCE_ID, applianceId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,7 +45,7 @@ public class ApplianceDetailStatusFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            mApplianceId = getArguments().getString(ARG_APPLIANCE_ID);
         }
     }
 
@@ -81,7 +81,7 @@ public class ApplianceDetailStatusFragment extends Fragment {
     public void doRefreshScreenApplianceStatus() {
         // Looks up the appliance whose ID was passed as the argument, at the moment of the call,
         // so each refresh reflects the state stored in the singleton at that time.
-        final ApplianceObject ao = UserSingleton.getInstance().getApplianceObject(mParam1);
+        final ApplianceObject ao = UserSingleton.getInstance().getApplianceObject(mApplianceId);
         if (getActivity() != null) {
             // Work is posted to the UI thread because this method may be invoked from a non-UI
             // callback; when the fragment is detached, getActivity() is null and the refresh is
@@ -199,9 +199,9 @@ public class ApplianceDetailStatusFragment extends Fragment {
         // publishes nothing.
         MqttWebSocket mqttWebSocket = MqttWebSocket.getInstance();
         if ( button.getText().equals("Start wash")) {
-            mqttWebSocket.publish("washingMachine", mParam1, "startWashing");
+            mqttWebSocket.publish("washingMachine", mApplianceId, "startWashing");
         } else if ( button.getText().equals("Stop wash")) {
-            mqttWebSocket.publish("washingMachine", mParam1, "stopWashing");
+            mqttWebSocket.publish("washingMachine", mApplianceId, "stopWashing");
         }
     }
 
