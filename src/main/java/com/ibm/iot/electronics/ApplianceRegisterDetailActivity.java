@@ -23,6 +23,7 @@ import com.ibm.mobilefirstplatform.clientsdk.android.core.api.Response;
 import com.ibm.mobilefirstplatform.clientsdk.android.core.api.ResponseListener;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +81,7 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
         txtSerialNo.setText((newAppliance.serialNo != null) ? newAppliance.serialNo : "");
         txtMake.setText((newAppliance.make != null) ? newAppliance.make : "");
         txtModel.setText((newAppliance.model != null) ? newAppliance.model : "");
-        txtDOP.setText((newAppliance.dataOfPurchase != null) ? newAppliance.dataOfPurchase : "");
+        txtDOP.setText((newAppliance.dateOfPurchase != null) ? newAppliance.dateOfPurchase : "");
 
         //get the spinner from the xml.
         Spinner spinner = (Spinner) findViewById(R.id.appliance_register_detail_textView_appliancetype_spinner);
@@ -98,10 +99,10 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
         // The selection follows the array index of the stored type; if nothing matches, the
         // spinner keeps its first entry, and onItemSelected then overwrites the type with that
         // entry.
-        String[] zeroArray = getResources().getStringArray(R.array.applianceType_array);
-        for (int z = 0; z < zeroArray.length; z++) {
-            if (zeroArray[z].equals(newAppliance.applianceType)) {
-                spinner.setSelection(z);
+        String[] applianceTypes = getResources().getStringArray(R.array.applianceType_array);
+        for (int i = 0; i < applianceTypes.length; i++) {
+            if (applianceTypes[i].equals(newAppliance.applianceType)) {
+                spinner.setSelection(i);
             }
         }
 
@@ -121,7 +122,7 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
             newAppliance.serialNo = txtSerialNo.getText().toString().replace(" ", "");
             newAppliance.make = txtMake.getText().toString().replace(" ", "");
             newAppliance.model = txtModel.getText().toString().replace(" ", "");
-            newAppliance.dataOfPurchase = txtDOP.getText().toString().replace(" ", "");
+            newAppliance.dateOfPurchase = txtDOP.getText().toString().replace(" ", "");
 
             // if app GUID exist meaning we are using MCA
             if (getSharedPreferences(getString(R.string.PREFS_ORG), Context.MODE_PRIVATE).getString("appGUID", "").equals("")) {
@@ -184,7 +185,7 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
             jsonAdd.put("serialNumber", appObj.serialNo);
             jsonAdd.put("manufacturer", appObj.make);
             jsonAdd.put("model", appObj.model);
-            jsonAdd.put("dataOfPurchase", appObj.dataOfPurchase);
+            jsonAdd.put("dataOfPurchase", appObj.dateOfPurchase);
 
             jsonObj.put("applianceDetail", jsonAdd);
 
@@ -271,8 +272,8 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
             switch (msg.what) {
                 case 0:
                     popMessage("Appliance register success");
-                    Intent intent2 = new Intent(ApplianceRegisterDetailActivity.this, ApplianceListActivity.class);
-                    ApplianceRegisterDetailActivity.this.startActivity(intent2);
+                    Intent intent = new Intent(ApplianceRegisterDetailActivity.this, ApplianceListActivity.class);
+                    ApplianceRegisterDetailActivity.this.startActivity(intent);
                     break;
 
                 case 1:
@@ -321,7 +322,7 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
             jsonAdd.put("serialNumber", appObj.serialNo);
             jsonAdd.put("manufacturer", appObj.make);
             jsonAdd.put("model", appObj.model);
-            jsonAdd.put("dataOfPurchase", appObj.dataOfPurchase);
+            jsonAdd.put("dataOfPurchase", appObj.dateOfPurchase);
 
             jsonObj.put("applianceDetail", jsonAdd);
 
@@ -373,7 +374,7 @@ public class ApplianceRegisterDetailActivity extends AppCompatActivity implement
 
                 } else if ((response.code() >= 400) && (response.code() < 500)) {
                     // A 409 conflict sends code 6, which the handler shows as a failure.
-                    if (response.code() == 409) { //HttpURLConnection.HTTP_CONFLICT
+                    if (response.code() == HttpURLConnection.HTTP_CONFLICT) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -12,7 +12,7 @@ public class ApplianceObject implements Serializable {
     public String serialNo;
     public String make;
     public String model;
-    public String dataOfPurchase;
+    public String dateOfPurchase;
     public String status;
     public String currentCycle;
     public String failureType;
