@@ -150,7 +150,7 @@ public class ApplianceListActivity extends AppCompatActivity implements UserSing
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isComsumed = true;
+        boolean isConsumed = true;
 
         // Handle item selection
         int id = item.getItemId();
@@ -161,10 +161,10 @@ public class ApplianceListActivity extends AppCompatActivity implements UserSing
         } else if (id == R.id.action_signout) {
             logOut();
         } else {
-            isComsumed = super.onOptionsItemSelected(item);
+            isConsumed = super.onOptionsItemSelected(item);
         }
 
-        return isComsumed;
+        return isConsumed;
     }
 
     // Handle this like a logout.
@@ -240,11 +240,11 @@ public class ApplianceListActivity extends AppCompatActivity implements UserSing
                         }
 
                         JSONObject objDetail = obj.getJSONObject("applianceDetail");
-                        String s = "";
+                        String strManufacturer = "";
                         if (objDetail.has("manufacturer")) {
-                            s = obj.getJSONObject("applianceDetail").getString("manufacturer");
+                            strManufacturer = objDetail.getString("manufacturer");
                         }
-                        DummyItems.addItem(new DummyItems.DummyItem(obj.getString("applianceID"), strConnection, strStatus, s));
+                        DummyItems.addItem(new DummyItems.DummyItem(obj.getString("applianceID"), strConnection, strStatus, strManufacturer));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
