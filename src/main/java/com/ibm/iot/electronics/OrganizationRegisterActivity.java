@@ -209,11 +209,11 @@ public class OrganizationRegisterActivity extends AppCompatActivity implements V
                         .setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent intent = new Intent();
-                        String userName = org_settings.getString("appGUID", "");
+                        Intent intent;
+                        String appGuid = org_settings.getString("appGUID", "");
                         // appGUID was just written from the third field; as on the launch screen, a
                         // stored one means the MCA login.
-                        if (userName.equals("")) {
+                        if (appGuid.equals("")) {
                             intent = new Intent(OrganizationRegisterActivity.this, LoginActivity.class);
                         } else {
                             intent = new Intent(OrganizationRegisterActivity.this, MCALoginActivity.class);
