@@ -163,7 +163,7 @@ public class ApplianceRegisterActivity extends AppCompatActivity implements View
 
     /**
      * Validate the barcode information.
-     * 	Barcode format:  Type, ApplianceID, SerialyNumber, Manufacturer, Model, ApplianceType
+     * 	Barcode format:  Type, ApplianceID, SerialNumber, Manufacturer, Model, ApplianceType
      * @param barcode
      */
     protected void validateBarcodeString(String barcode) {
@@ -184,7 +184,7 @@ public class ApplianceRegisterActivity extends AppCompatActivity implements View
         }
 
         if (isApplianceCode) {
-            // create a AppliceObject and send it to ApplianceRegisterDetailActivity
+            // create an ApplianceObject and send it to ApplianceRegisterDetailActivity
             ApplianceObject newAppliance = new ApplianceObject();
 
             newAppliance.applianceId = arr[1];
